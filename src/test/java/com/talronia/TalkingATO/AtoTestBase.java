@@ -3,6 +3,7 @@ package com.talronia.TalkingATO;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
@@ -59,7 +61,10 @@ public abstract class AtoTestBase
 				return read.length;
 			}
 		});
-		m_acMain = Robolectric.buildActivity(TalkingATO.class).setup().windowFocusChanged(true);
+		// Started from the manifest's launcher entry, as a phone starts it
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.talronia.TalkingATO");
+		m_acMain = Robolectric.buildActivity(TalkingATO.class, launch).setup().windowFocusChanged(true);
 		m_aMain = m_acMain.get();
 		m_fScale = m_aMain.getResources().getDisplayMetrics().densityDpi / 240.0f;
 	}
@@ -104,6 +109,14 @@ public abstract class AtoTestBase
 	protected void AssertMode(String mode)
 	{
 		assertEquals(mode, (int)ReflectionHelpers.getField(m_aMain, mode), (int)ReflectionHelpers.getField(m_aMain, "m_iMode"));
+	}
+
+	protected void AssertButtons(int visibility)
+	{
+		for(int id : new int[] { R.id.ImageButtonInfo, R.id.ImageButtonLink, R.id.ImageButtonAni1,
+				R.id.ImageButtonAni2, R.id.ImageButtonAni3 }) {
+			assertEquals(visibility, m_aMain.findViewById(id).getVisibility());
+		}
 	}
 
 	protected int ShownAni()

@@ -15,14 +15,6 @@ import org.robolectric.util.ReflectionHelpers;
 //===================================================================================================
 public class SleepWakeTest extends AtoTestBase
 {
-	private void AssertButtons(int visibility)
-	{
-		for(int id : new int[] { R.id.ImageButtonInfo, R.id.ImageButtonLink, R.id.ImageButtonAni1,
-				R.id.ImageButtonAni2, R.id.ImageButtonAni3 }) {
-			assertEquals(visibility, m_aMain.findViewById(id).getVisibility());
-		}
-	}
-
 	private boolean Running()
 	{
 		AnimationDrawable ad = ReflectionHelpers.getField(m_aMain, "m_adMain");
