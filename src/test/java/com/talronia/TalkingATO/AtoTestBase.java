@@ -8,6 +8,7 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import java.time.Duration;
@@ -34,8 +35,7 @@ public abstract class AtoTestBase
 	protected TalkingATO	m_aMain;
 	protected float			m_fScale;
 
-	// Reads the test scripts; once scripting ends, each read is a quiet click (a flat spectrum,
-	// so never voice).
+	// Reads the test scripts; once scripting ends, each read is Quiet.
 	protected final LinkedBlockingQueue<short[]>	m_qReads	= new LinkedBlockingQueue<short[]>();
 	protected final AtomicInteger	m_aiEntered	= new AtomicInteger();
 	protected volatile boolean		m_bScripted	= false;
@@ -53,10 +53,7 @@ public abstract class AtoTestBase
 					else Thread.sleep(2);
 				} catch(InterruptedException e) {
 				}
-				if(read == null) {
-					read = new short[size];
-					read[size / 2] = 1000;
-				}
+				if(read == null) read = Quiet(size);
 				System.arraycopy(read, 0, buf, off, read.length);
 				return read.length;
 			}
@@ -82,13 +79,26 @@ public abstract class AtoTestBase
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	// A touch on the main image at 240-dpi coordinates
-	protected void Touch(int action, float x, float y)
+	// A read with one click in its middle: a flat spectrum, so never voice
+	protected static short[] Quiet(int size)
+	{
+		short[] s = new short[size];
+		s[size / 2] = 1000;
+		return s;
+	}
+
+	// A touch on the view at 240-dpi coordinates
+	protected void Touch(View v, int action, float x, float y)
 	{
 		long t = SystemClock.uptimeMillis();
-		m_aMain.findViewById(R.id.ImageViewMain).dispatchTouchEvent(
-				MotionEvent.obtain(t, t, action, x * m_fScale, y * m_fScale, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x * m_fScale, y * m_fScale, 0));
 		Idle(0);
+	}
+
+	// A touch on the main image
+	protected void Touch(int action, float x, float y)
+	{
+		Touch(m_aMain.findViewById(R.id.ImageViewMain), action, x, y);
 	}
 
 	protected void Tap(float x, float y)

@@ -48,13 +48,6 @@ public class ListenRepeatTest extends AtoTestBase
 		return s;
 	}
 
-	private static short[] Quiet()
-	{
-		short[] s = new short[READ];
-		s[READ / 2] = 1000;
-		return s;
-	}
-
 	// Feeds the reads to the microphone and waits until the listen thread has handled them all
 	private void Hear(short[]... reads) throws InterruptedException
 	{
@@ -87,22 +80,22 @@ public class ListenRepeatTest extends AtoTestBase
 	@Test
 	public void speechIsHeardThenRepeatedWithEveryThirdSampleDropped() throws InterruptedException
 	{
-		short[] q1 = Quiet(), q2 = Quiet(), t1 = Tone(READ), t2 = Tone(READ);
+		short[] q1 = Quiet(READ), q2 = Quiet(READ), t1 = Tone(READ), t2 = Tone(READ);
 		Hear(q1, q2, t1);
 		AssertMode("MODE_LISTEN");
 		assertEquals(R.drawable.ato_speak, ShownAni());
 
-		short[] q3 = Quiet(), q4 = Quiet(), q5 = Quiet(), q6 = Quiet();
+		short[] q3 = Quiet(READ), q4 = Quiet(READ), q5 = Quiet(READ), q6 = Quiet(READ);
 		Hear(t2, q3, q4, q5, q6);
 		AssertMode("MODE_LISTEN");
 		assertTrue(PlayedTrack.s_lPlayed.isEmpty());
 
-		Hear(Quiet());
+		Hear(Quiet(READ));
 		AssertMode("MODE_SPEAK");
 		assertEquals(R.drawable.ato_lipsync, ShownAni());
 		assertEquals(Kept(q1, q2, t1, t2, q3, q4, q5, q6), PlayedTrack.s_lPlayed);
 
-		Hear(Quiet());
+		Hear(Quiet(READ));
 		AssertMode("MODE_IDLE");
 		assertEquals(R.drawable.ato_basic, ShownAni());
 		Listener().Pause();
@@ -128,12 +121,12 @@ public class ListenRepeatTest extends AtoTestBase
 	@Test
 	public void pauseDiscardsTheCaptureInProgress() throws InterruptedException
 	{
-		Hear(Quiet(), Tone(READ));
+		Hear(Quiet(READ), Tone(READ));
 		AssertMode("MODE_LISTEN");
 		Listener().Pause();
-		Hear(Quiet(), Quiet(), Quiet(), Quiet(), Quiet(), Quiet());
+		Hear(Quiet(READ), Quiet(READ), Quiet(READ), Quiet(READ), Quiet(READ), Quiet(READ));
 		Listener().Resume();
-		Hear(Quiet(), Quiet(), Quiet(), Quiet(), Quiet(), Quiet());
+		Hear(Quiet(READ), Quiet(READ), Quiet(READ), Quiet(READ), Quiet(READ), Quiet(READ));
 		AssertMode("MODE_LISTEN");
 		assertTrue(PlayedTrack.s_lPlayed.isEmpty());
 	}

@@ -4,10 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
@@ -30,10 +30,7 @@ public class PopupTest extends AtoTestBase
 	// A touch on the popup's page at 240-dpi coordinates; returns the address it opened, if any
 	private String TouchPage(PopupWindow pw, int page, float x, float y)
 	{
-		long t = SystemClock.uptimeMillis();
-		pw.getContentView().findViewById(page).dispatchTouchEvent(
-				MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * m_fScale, y * m_fScale, 0));
-		Idle(0);
+		Touch(pw.getContentView().findViewById(page), MotionEvent.ACTION_DOWN, x, y);
 		assertFalse(pw.isShowing());
 		Intent started = shadowOf(m_aMain).getNextStartedActivity();
 		if(started == null) return null;
@@ -54,7 +51,7 @@ public class PopupTest extends AtoTestBase
 		View vv = m_aMain.findViewById(R.id.VoozViewMain);
 		assertEquals(vv.getWidth(), pw.getWidth());
 		assertEquals(vv.getHeight(), pw.getHeight());
-		assertEquals(R.drawable.info_page, shadowOf(((android.widget.ImageView)pw.getContentView()
+		assertEquals(R.drawable.info_page, shadowOf(((ImageView)pw.getContentView()
 				.findViewById(R.id.ImageViewInfo)).getDrawable()).getCreatedFromResId());
 		assertEquals("http://www.studio.example/characters", TouchPage(pw, R.id.ImageViewInfo, 100, 650));
 	}
