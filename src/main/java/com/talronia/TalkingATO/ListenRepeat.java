@@ -19,8 +19,8 @@ public class ListenRepeat implements Runnable{
 	private	int			m_iChInCfg		= AudioFormat.CHANNEL_IN_MONO;
 	private	int			m_iChOutCfg		= AudioFormat.CHANNEL_OUT_MONO;
 	private int			m_iEnc			= AudioFormat.ENCODING_PCM_16BIT;
-	private	boolean		m_bStop			= false;
-	private	boolean		m_bPause		= false;
+	private	volatile boolean	m_bStop		= false;	// set from the UI thread, read by run()
+	private	volatile boolean	m_bPause	= false;
 	private	int			m_iMode			= 0;
 	private int			m_iOutSize		= 0;
 	private int			m_iKeep			= 0;
@@ -57,7 +57,8 @@ public class ListenRepeat implements Runnable{
 		val1	= 10.0 * Math.log10(fBuf[s-1].abs());
 		val2	= 10.0 * Math.log10(fBuf[e+1].abs());
 
-		max		= 0.0;
+		// Starts below any level, so a band of silent (-Infinity dB) or negative bins keeps its own peak.
+		max		= Double.NEGATIVE_INFINITY;
 
 		for( j = s; j <= e; j++){
 			val	= 10.0 * Math.log10(fBuf[j].abs());
@@ -162,6 +163,9 @@ public class ListenRepeat implements Runnable{
 			try{
 				recordInstance.startRecording();  
 			} catch (IllegalStateException ilse){
+				// An uninitialized recorder (no microphone or no permission) only fails its reads,
+				// so the loop is skipped.
+				this.m_bStop	= true;
 			}
 
 			while(!this.m_bStop)
@@ -276,6 +280,9 @@ public class ListenRepeat implements Runnable{
 				recordInstance.stop();
 			} catch (IllegalStateException e) {
 			}
+			// Frees the microphone and the speaker; release also stops the track.
+			recordInstance.release();
+			playTrack.release();
 
 		}
 	}		

@@ -463,7 +463,8 @@ public class TalkingATO extends Activity
     	super.onWindowFocusChanged(hasFocus);
     	
         // onPause removed all messages and the animation, so regaining focus restarts the loop
-        // that fits the current mode.
+        // that fits the current mode. Focus can also return without a pause, so ResumeAnimation
+        // first drops the loop's pending message.
         if(hasFocus) {
         	ResumeAnimation();
         }
@@ -589,6 +590,9 @@ public class TalkingATO extends Activity
     //===================================================================================================
 	private void ResumeAnimation()
 	{
+		// Only the loop started here may stay pending, or each refocus would add a second one.
+		RemoveMessage(MSG_FLIPFLAP);
+		RemoveMessage(MSG_GLANCE);
 		if(m_iMode == MODE_SLEEP) {
 			// The first focus after create lands here, so the FlipFlap loop starts 2 s later.
 			DelayMessage(MSG_FLIPFLAP, 2000);

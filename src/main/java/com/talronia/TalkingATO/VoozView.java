@@ -82,9 +82,11 @@ public class VoozView extends SurfaceView{
             // must be set before this call.
             mOnPreparedListener.onPrepared(mMediaPlayer);
         } catch( IOException e ) {
-            // On a bad source the call returns quietly.
+            // On a bad source the unprepared player is released and the call returns quietly.
+            release( );
             return;
         } catch( IllegalArgumentException e ) {
+            release( );
             return;
         }
         

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -39,6 +40,7 @@ public abstract class AtoTestBase
 	protected final LinkedBlockingQueue<short[]>	m_qReads	= new LinkedBlockingQueue<short[]>();
 	protected final AtomicInteger	m_aiEntered	= new AtomicInteger();
 	protected volatile boolean		m_bScripted	= false;
+	protected volatile AudioRecord	m_arMic;	// The microphone that ListenRepeat opened last
 
 	@Before
 	public void Launch()
@@ -46,6 +48,7 @@ public abstract class AtoTestBase
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buf, int off, int size, boolean blocking) {
+				m_arMic = record;
 				m_aiEntered.incrementAndGet();
 				short[] read = null;
 				try {

@@ -2,6 +2,7 @@ package com.talronia.TalkingATO;
 
 import static org.junit.Assert.*;
 
+import android.media.AudioRecord;
 import android.media.AudioTrack;
 
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -27,10 +29,13 @@ public class ListenRepeatTest extends AtoTestBase
 	public static class PlayedTrack extends ShadowAudioTrack
 	{
 		static final List<Short> s_lPlayed = new ArrayList<Short>();
+		static volatile AudioTrack s_atLast;
+		@RealObject AudioTrack m_atReal;
 
 		@Implementation
 		protected int native_write_short(short[] data, int off, int size, int format, boolean blocking)
 		{
+			s_atLast = m_atReal;
 			synchronized(s_lPlayed) {
 				for(int i = 0; i < size; i++) s_lPlayed.add(data[off + i]);
 			}
@@ -101,6 +106,13 @@ public class ListenRepeatTest extends AtoTestBase
 		Listener().Pause();
 		Idle(750);
 		assertFalse(ReflectionHelpers.<Boolean>getField(Listener(), "m_bPause"));
+
+		// Leaving the screen frees the microphone and the speaker
+		m_bScripted = false;
+		m_qReads.offer(new short[0]);
+		m_acMain.pause();
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, m_arMic.getState());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, PlayedTrack.s_atLast.getState());
 	}
 
 	@Test

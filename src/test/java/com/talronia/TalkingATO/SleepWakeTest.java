@@ -39,6 +39,13 @@ public class SleepWakeTest extends AtoTestBase
 		Idle(3000);
 		assertEquals(2, shadowOf(Sounds()).getResourcePlaybacks(R.raw.ato_flipflap_s).size());
 		AssertButtons(View.GONE);
+
+		// Focus lost and regained without a pause restarts the loop, and runs it once
+		m_acMain.windowFocusChanged(false).windowFocusChanged(true);
+		Idle(0);
+		assertEquals(3, shadowOf(Sounds()).getResourcePlaybacks(R.raw.ato_flipflap_s).size());
+		Idle(3000);
+		assertEquals(4, shadowOf(Sounds()).getResourcePlaybacks(R.raw.ato_flipflap_s).size());
 	}
 
 	@Test
