@@ -171,7 +171,7 @@ public class ListenRepeat implements Runnable{
 			while(!this.m_bStop)
 			{
 				// Modes: 0 idle, 1 capturing, 2 capture ended and waiting to play, 3 played.
-				// Messages 6, 7 and 5 mark onset, capture end and playback done.
+				// MSG_LISTEN, MSG_SPEAK and MSG_IDLE mark onset, capture end and playback done.
 				readedBuff	= recordInstance.read(inBuff, 0, arbufsize);
 				if(this.m_bPause)
 				{
@@ -188,7 +188,7 @@ public class ListenRepeat implements Runnable{
 						if(m_iMode == 0 && this.m_bPause == false)
 						{ 
 							if(m_hMain!=null)
-								m_hMain.sendMessage(m_hMain.obtainMessage(6));
+								m_hMain.sendMessage(m_hMain.obtainMessage(TalkingATO.MSG_LISTEN));
 							m_iMode	= 1;
 							m_iOutSize	= 0;
 							m_iKeep	= 0;
@@ -207,7 +207,7 @@ public class ListenRepeat implements Runnable{
 									}
 								}else{
 									if(m_hMain!=null)
-										m_hMain.sendMessage(m_hMain.obtainMessage(7));
+										m_hMain.sendMessage(m_hMain.obtainMessage(TalkingATO.MSG_SPEAK));
 									m_iMode	= 2;
 								}
 							}
@@ -219,7 +219,7 @@ public class ListenRepeat implements Runnable{
 							m_iKeep++;
 							if(m_iKeep > 4){
 								if(m_hMain!=null)
-									m_hMain.sendMessage(m_hMain.obtainMessage(7));
+									m_hMain.sendMessage(m_hMain.obtainMessage(TalkingATO.MSG_SPEAK));
 								m_iMode = 2;
 								m_iKeep	= 0;
 							}
@@ -243,8 +243,8 @@ public class ListenRepeat implements Runnable{
 								}
 							}else{
 								if(m_hMain!=null)
-									m_hMain.sendMessage(m_hMain.obtainMessage(7));
-								// While full, message 7 is sent on every read, but mode 2 starts
+									m_hMain.sendMessage(m_hMain.obtainMessage(TalkingATO.MSG_SPEAK));
+								// While full, MSG_SPEAK is sent on every read, but mode 2 starts
 								// only on the third full read.
 								if(m_iKeep > 1){
 									m_iMode	= 2;
@@ -268,8 +268,8 @@ public class ListenRepeat implements Runnable{
 						}
 					}else if(m_iMode	== 3){
 						if(m_hMain!=null)
-							m_hMain.sendMessage(m_hMain.obtainMessage(5));
-						// Mode 3 lasts one read, so message 5 follows the write.
+							m_hMain.sendMessage(m_hMain.obtainMessage(TalkingATO.MSG_IDLE));
+						// Mode 3 lasts one read, so MSG_IDLE follows the write.
 						m_iMode		= 0;
 					}
 				}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -770,8 +771,8 @@ public class TalkingATO extends Activity
 			m_pwInfo.setWidth(m_vvMain.getWidth());
 			m_pwInfo.setHeight(m_vvMain.getHeight());
 			
-			// 17 is Gravity.CENTER. The popup is sized to match the video view.
-			m_pwInfo.showAtLocation(m_vInfo, 17, 0, 0);
+			// The popup is sized to match the video view.
+			m_pwInfo.showAtLocation(m_vInfo, Gravity.CENTER, 0, 0);
 		} else {
 			m_pwInfo.dismiss();
 		}
@@ -786,7 +787,7 @@ public class TalkingATO extends Activity
 			m_pwLink.setWidth(m_vvMain.getWidth());
 			m_pwLink.setHeight(m_vvMain.getHeight());
 			
-			m_pwLink.showAtLocation(m_vLink, 17, 0, 0);
+			m_pwLink.showAtLocation(m_vLink, Gravity.CENTER, 0, 0);
 		} else {
 			m_pwLink.dismiss();
 		}
