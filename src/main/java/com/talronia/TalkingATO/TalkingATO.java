@@ -291,7 +291,7 @@ public class TalkingATO extends Activity
         //===================================================================================================
         // Video
         //===================================================================================================
-        m_vvMain = (VoozView)findViewById(R.id.VoozViewMain);
+        m_vvMain = findViewById(R.id.VoozViewMain);
         
         m_vvMain.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
         	public void onPrepared(MediaPlayer mp)
@@ -312,7 +312,7 @@ public class TalkingATO extends Activity
         //===================================================================================================
         // ImageView
         //===================================================================================================
-    	m_ivMain = (ImageView)findViewById(R.id.ImageViewMain);
+    	m_ivMain = findViewById(R.id.ImageViewMain);
         m_ivMain.setOnTouchListener(new View.OnTouchListener() {
         	public boolean onTouch(View v, MotionEvent event) {
         		return CustomOnTouch(v, event);
@@ -322,7 +322,7 @@ public class TalkingATO extends Activity
         //===================================================================================================
         // Buttons
         //===================================================================================================
-        m_ibInfo = (ImageButton)findViewById(R.id.ImageButtonInfo);
+        m_ibInfo = findViewById(R.id.ImageButtonInfo);
         m_ibInfo.setOnClickListener(new View.OnClickListener() { 
         	public void onClick(View v) { 
         		// Cancels the pending sleep, which would hide the buttons while the popup is open.
@@ -331,7 +331,7 @@ public class TalkingATO extends Activity
         	} 
         });        
         
-        m_ibLink = (ImageButton)findViewById(R.id.ImageButtonLink);
+        m_ibLink = findViewById(R.id.ImageButtonLink);
         m_ibLink.setOnClickListener(new View.OnClickListener() { 
         	public void onClick(View v) { 
         		RemoveMessage(MSG_SLEEP);
@@ -339,7 +339,7 @@ public class TalkingATO extends Activity
         	}
         });      
         
-        m_ibAni1 = (ImageButton)findViewById(R.id.ImageButtonAni1);
+        m_ibAni1 = findViewById(R.id.ImageButtonAni1);
         m_ibAni1.setOnClickListener(new View.OnClickListener() { 
         	public void onClick(View v) { 
         		// Accepted only while awake. Once the mode becomes an ANI or touch mode, taps are
@@ -361,7 +361,7 @@ public class TalkingATO extends Activity
         	} 
         });
         
-        m_ibAni2 = (ImageButton)findViewById(R.id.ImageButtonAni2);
+        m_ibAni2 = findViewById(R.id.ImageButtonAni2);
         m_ibAni2.setOnClickListener(new View.OnClickListener() { 
         	public void onClick(View v) { 
         		if((m_iMode == MODE_IDLE) || (m_iMode == MODE_LISTEN) || (m_iMode == MODE_SPEAK)) {
@@ -373,7 +373,7 @@ public class TalkingATO extends Activity
         	} 
         });
         
-        m_ibAni3 = (ImageButton)findViewById(R.id.ImageButtonAni3);
+        m_ibAni3 = findViewById(R.id.ImageButtonAni3);
         m_ibAni3.setOnClickListener(new View.OnClickListener() { 
         	public void onClick(View v) { 
         		if((m_iMode == MODE_IDLE) || (m_iMode == MODE_LISTEN) || (m_iMode == MODE_SPEAK)) {
@@ -389,7 +389,7 @@ public class TalkingATO extends Activity
         // Popup : Info
         //===================================================================================================
         m_vInfo = getLayoutInflater().inflate(R.layout.info,null);
-        m_ivInfo = (ImageView)m_vInfo.findViewById(R.id.ImageViewInfo);
+        m_ivInfo = m_vInfo.findViewById(R.id.ImageViewInfo);
         m_ivInfo.setOnTouchListener(new View.OnTouchListener() {
         	public boolean onTouch(View v, MotionEvent event) {
         		float x = event.getX();
@@ -430,7 +430,7 @@ public class TalkingATO extends Activity
         // Popup : Link
         //===================================================================================================
         m_vLink = getLayoutInflater().inflate(R.layout.link,null);
-        m_ivLink = (ImageView)m_vLink.findViewById(R.id.ImageViewLink);
+        m_ivLink = m_vLink.findViewById(R.id.ImageViewLink);
         m_ivLink.setOnTouchListener(new View.OnTouchListener() {
         	public boolean onTouch(View v, MotionEvent event) {
         		float x = event.getX();
