@@ -43,7 +43,7 @@ public class ListenRepeat implements Runnable{
 		// Peak test on dB magnitudes: the band's peak must stand at least 10 dB above the band
 		// average and above each bin just outside the band.
 		int	recognizefreq	= 10;
-		int	minimumsqurate	=	10;
+		int	minimumedge	=	10;
 		int	range;
 
 		int	j;
@@ -76,8 +76,8 @@ public class ListenRepeat implements Runnable{
 		avg	= avg/(e-s+range*2+1);
 
 		if(	(max-avg	>=	recognizefreq)
-				&&	(max-val1	>=minimumsqurate)
-				&&	(max-val2	>=minimumsqurate)
+				&&	(max-val1	>=minimumedge)
+				&&	(max-val2	>=minimumedge)
 				){
 			return true;
 		}else{
@@ -96,10 +96,10 @@ public class ListenRepeat implements Runnable{
 			for ( i = 0; i < iSize; i++)
 			{
 				start		= iStart + i;
-				double ang	=0.54-0.46*java.lang.Math.cos((2.0 * java.lang.Math.PI * i) / (iSize - 1));   // Hamming window
+				double hamming	=0.54-0.46*Math.cos((2.0 * Math.PI * i) / (iSize - 1));   // Hamming window
 
 				// iStart+iSize must not exceed the sBuf length.
-				fBuf[i].setValue(sBuf[start] * ang, 0.0);
+				fBuf[i].setValue(sBuf[start] * hamming, 0.0);
 			}
 			fBuf = FFT.fft( fBuf );
 
@@ -121,7 +121,7 @@ public class ListenRepeat implements Runnable{
 		short[]			playBuff;
 		
 		int 			i;
-		int				readedBuff;
+		int				readSize;
 		
 		int				fftIsize;
 		int				elements2play;
@@ -172,7 +172,7 @@ public class ListenRepeat implements Runnable{
 			{
 				// Modes: 0 idle, 1 capturing, 2 capture ended and waiting to play, 3 played.
 				// MSG_LISTEN, MSG_SPEAK and MSG_IDLE mark onset, capture end and playback done.
-				readedBuff	= recordInstance.read(inBuff, 0, arbufsize);
+				readSize	= recordInstance.read(inBuff, 0, arbufsize);
 				if(this.m_bPause)
 				{
 					m_iMode	= 0;
@@ -182,8 +182,8 @@ public class ListenRepeat implements Runnable{
 					}catch (IllegalStateException e) {
 					}
 				}else{
-					// The FFT window is centred on the read, starting at readedBuff/2 - 256.
-					bVoice		= voice(inBuff, fftbuff, readedBuff/2 - fftIsize/2, fftIsize );
+					// The FFT window is centred on the read, starting at readSize/2 - 256.
+					bVoice		= voice(inBuff, fftbuff, readSize/2 - fftIsize/2, fftIsize );
 					if(bVoice){
 						if(m_iMode == 0 && this.m_bPause == false)
 						{ 
@@ -233,9 +233,9 @@ public class ListenRepeat implements Runnable{
 							int j;
 							// Two of every three samples are kept, so a 300-sample read adds 200.
 							// Played at the same rate, the clip is shorter and higher.
-							if(m_iOutSize+readedBuff<elements2play)
+							if(m_iOutSize+readSize<elements2play)
 							{
-								for(j=0;j<readedBuff;j++){
+								for(j=0;j<readSize;j++){
 									if(j%3!=0){	// skip every third sample (faster playback)
 										playBuff[m_iOutSize]	= inBuff[j];
 										m_iOutSize++;
@@ -273,7 +273,7 @@ public class ListenRepeat implements Runnable{
 						m_iMode		= 0;
 					}
 				}
-				PutQueue(inBuff, readedBuff);
+				PutQueue(inBuff, readSize);
 				Thread.yield();
 			} // terminated thread
 			try {
