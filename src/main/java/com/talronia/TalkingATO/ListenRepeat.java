@@ -107,7 +107,6 @@ public class ListenRepeat implements Runnable{
 			// and 12-44 about 188-688 Hz; either band passing counts as voice.
 			bVoice	|= check_freq(fBuf,5,9);
 			bVoice	|= check_freq(fBuf,12,44);
-			fBuf	= null;
 		}
 		return bVoice;
 	}	
@@ -300,7 +299,7 @@ public class ListenRepeat implements Runnable{
 			}
 			m_qMain.offer(pb);
 			if(m_qMain.size()>m_iQueSize){
-				pb	= m_qMain.poll();
+				m_qMain.poll();
 			}
 		}
 	}

@@ -349,10 +349,8 @@ public class TalkingATO extends Activity
 
         			PauseListening();
             		
-                    Random rn = new Random();
                     // nextInt(2) yields 0 or 1, so each ball video has an even chance.
-                    int iRand = rn.nextInt(2);
-                    if(iRand>0) {
+                    if(new Random().nextInt(2)>0) {
                     	PlayVideo("ato_ball");
                     } else {
                     	PlayVideo("ato_ball_random");
