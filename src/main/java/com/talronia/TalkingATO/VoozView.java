@@ -35,7 +35,6 @@ public class VoozView extends SurfaceView{
     public VoozView(Context context, AttributeSet attrs) {
     /********************************************************************************/	
         this(context, attrs, 0);
-        initVideoView();
     }
 
     /********************************************************************************/	
